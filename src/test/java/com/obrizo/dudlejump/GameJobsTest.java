@@ -17,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.RectF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import org.junit.Test;
@@ -87,7 +86,7 @@ public class GameJobsTest extends GameHarness {
 
     /** Picks a control mode in settings from home and starts a new run. */
     private void chooseControl(int id) {
-        activity.onBackPressed();
+        back();
         press(12);
         press(id);
         press(16);
@@ -193,8 +192,7 @@ public class GameJobsTest extends GameHarness {
         press(10);
         pressGear();
         assertEquals(STATE_SETTINGS, game.state);
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        back();
         assertEquals(STATE_PLAY, game.state);
 
         controller.pause().stop().destroy();
@@ -218,7 +216,7 @@ public class GameJobsTest extends GameHarness {
         assertFalse(prefs().getBoolean("snd", true));
         press(10);
         assertFalse(shadowOf(game.soundPool).wasResourcePlayed(R.raw.sfx_flap));
-        activity.onBackPressed();
+        back();
         press(13);
         assertEquals(0.42f, music.getLeftVolume(), 1e-4f);
         assertTrue(game.music.isPlaying());
@@ -240,11 +238,6 @@ public class GameJobsTest extends GameHarness {
         assertFalse(activity.isFinishing());
         back();
         assertTrue(activity.isFinishing());
-    }
-
-    private void back() {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     @Test
