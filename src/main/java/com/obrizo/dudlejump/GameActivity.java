@@ -115,6 +115,14 @@ public class GameActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Releases the native music player and sound pool; the view is not used again.
+        if (game.music != null) game.music.release();
+        game.soundPool.release();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back closes settings (saving them and returning to the saved state), leaves the activity
         // from the home screen, and otherwise abandons the run through goHome, which also resets
@@ -1082,10 +1090,10 @@ public class GameActivity extends Activity {
          */
         void drawDoodles(Canvas c) {
             int col = bgIndex == 0 ? 0xFFC9D7E4 : 0x33FFFFFF;
-            // The band range runs from one below (camY − VH)/420 to one above (camY + 60)/420. Of
+            // The band range runs from one below (camY − 60)/420 to one above (camY + VH)/420. Of
             // these, only bands whose screen y lies within 160 units of the view are drawn.
-            int cell0 = (int) Math.floor((camY - VH) / 420f) - 1;
-            int cell1 = (int) Math.ceil((camY + 60f) / 420f) + 1;
+            int cell0 = (int) Math.floor((camY - 60f) / 420f) - 1;
+            int cell1 = (int) Math.ceil((camY + VH) / 420f) + 1;
             p.setStyle(Paint.Style.STROKE);
             p.setStrokeWidth(2.6f * scaleX);
             p.setColor(col);
