@@ -600,9 +600,9 @@ public class GameActivity extends Activity {
                 pp.x = px;
                 pp.y = py + camY;
                 float a = rnd.nextFloat() * 6.2832f;
-                float s2 = 120f + rnd.nextFloat() * 320f;
-                pp.vx = (float) Math.cos(a) * s2;
-                pp.vy = (float) Math.sin(a) * s2;
+                float speed = 120f + rnd.nextFloat() * 320f;
+                pp.vx = (float) Math.cos(a) * speed;
+                pp.vy = (float) Math.sin(a) * speed;
                 pp.life = pp.max = 0.6f + rnd.nextFloat() * 0.5f;
                 pp.size = 5f + rnd.nextFloat() * 12f;
                 pp.color = cols[i % cols.length];
@@ -833,7 +833,7 @@ public class GameActivity extends Activity {
             // Landing is tested only while falling; a rising player passes up through platforms.
             if (vel > 0) {
                 Plat land = null;
-                float best = -1e9f;
+                float landY = -1e9f;
                 for (int i = 0; i < plats.size(); i++) {
                     Plat pl = plats.get(i);
                     if (pl.dead) continue;
@@ -841,8 +841,8 @@ public class GameActivity extends Activity {
                     // units of tolerance above, and the player overlaps it horizontally. If
                     // several are crossed, the one with the largest y (lowest on screen) wins.
                     // Dead platforms are ignored.
-                    if (feetNew >= pl.y && feetOld <= pl.y + 2f && overlapX(px, pl) && pl.y > best) {
-                        best = pl.y;
+                    if (feetNew >= pl.y && feetOld <= pl.y + 2f && overlapX(px, pl) && pl.y > landY) {
+                        landY = pl.y;
                         land = pl;
                     }
                 }
@@ -924,10 +924,10 @@ public class GameActivity extends Activity {
          * Horizontal hit test using a half-width of 27.6 units (0.30·BOX). It also tests the
          * platform shifted by ±VW, so collision matches the wrapped copies drawn by drawPlats.
          */
-        boolean overlapX(float cx, Plat w) {
+        boolean overlapX(float cx, Plat pl) {
             float l = cx - BOX * 0.30f, r = cx + BOX * 0.30f;
-            return (r > w.x && l < w.x + w.w) || (r > w.x - VW && l < w.x + w.w - VW)
-                    || (r > w.x + VW && l < w.x + w.w + VW);
+            return (r > pl.x && l < pl.x + pl.w) || (r > pl.x - VW && l < pl.x + pl.w - VW)
+                    || (r > pl.x + VW && l < pl.x + pl.w + VW);
         }
 
         /**
@@ -1131,10 +1131,10 @@ public class GameActivity extends Activity {
                         for (int i = 0; i < 26; i++) {
                             double ang = i * 0.42;
                             float rr = (0.7f * i) * scaleX + 2f;
-                            float xx = (float) Math.cos(ang) * rr + cx * scaleX;
-                            float jj = (float) Math.sin(ang) * rr + yy * scaleY;
-                            if (i == 0) path.moveTo(xx, jj);
-                            else path.lineTo(xx, jj);
+                            float sx = (float) Math.cos(ang) * rr + cx * scaleX;
+                            float sy = (float) Math.sin(ang) * rr + yy * scaleY;
+                            if (i == 0) path.moveTo(sx, sy);
+                            else path.lineTo(sx, sy);
                         }
                         c.drawPath(path, p);
                         break;
@@ -1213,8 +1213,8 @@ public class GameActivity extends Activity {
             RectF sh = new RectF((x + 3f) * scaleX, (yy + 6f) * scaleY, (x + w + 3f) * scaleX, (yy + PLAT_H + 8f) * scaleY);
             c.drawRoundRect(sh, 12f * scaleX, 12f * scaleX, p);
             p.setColor(body);
-            RectF body2 = new RectF(x * scaleX, yy * scaleY, (x + w) * scaleX, (yy + PLAT_H) * scaleY);
-            c.drawRoundRect(body2, 12f * scaleX, 12f * scaleX, p);
+            RectF bodyRect = new RectF(x * scaleX, yy * scaleY, (x + w) * scaleX, (yy + PLAT_H) * scaleY);
+            c.drawRoundRect(bodyRect, 12f * scaleX, 12f * scaleX, p);
             p.setColor(top);
             RectF t = new RectF((x + 5f) * scaleX, (yy + 4f) * scaleY, (x + w - 5f) * scaleX, (yy + PLAT_H * 0.45f) * scaleY);
             c.drawRoundRect(t, 9f * scaleX, 9f * scaleX, p);
@@ -1832,8 +1832,8 @@ public class GameActivity extends Activity {
                     if (state == STATE_SETTINGS) {
                         float top = getHeight() * 0.155f;
                         float step = 104f * uiScale;
-                        float w = 180f * uiScale, gap = 12f * uiScale;
-                        float totalW = w * 3 + gap * 2;
+                        float bw = 180f * uiScale, gap = 12f * uiScale;
+                        float totalW = bw * 3 + gap * 2;
                         float left = (getWidth() - totalW) / 2f;
                         float sliderW = totalW - 148f * uiScale;
                         float sx = left + 74f * uiScale;
@@ -1879,8 +1879,8 @@ public class GameActivity extends Activity {
                     // Once a drag has started, it keeps following the finger even after it leaves
                     // the slider zone, until the finger is lifted.
                     if (sliderDragId > 0 && state == STATE_SETTINGS) {
-                        float w = 180f * uiScale, gap = 12f * uiScale;
-                        float totalW = w * 3 + gap * 2;
+                        float bw = 180f * uiScale, gap = 12f * uiScale;
+                        float totalW = bw * 3 + gap * 2;
                         float left = (getWidth() - totalW) / 2f;
                         float sliderW = totalW - 148f * uiScale;
                         float sx = left + 74f * uiScale;
