@@ -586,8 +586,7 @@ public class GameActivity extends Activity {
                 }
             }
             // Recomputes the score the same way step() does, e.g. height 4500 gives 150.
-            int s = (int) (height / 30f);
-            score = s;
+            score = (int) (height / 30f);
             if (score > best) {
                 best = score;
                 getContext().getSharedPreferences("dj", Context.MODE_PRIVATE).edit().putInt("best", best).apply();
@@ -755,10 +754,9 @@ public class GameActivity extends Activity {
          * spawning, scoring and the death check.
          */
         void step(float dt) {
-            float mult = gameSpeed;
             for (Plat pl : plats) {
                 if (pl.type == 1) {
-                    pl.x += pl.vx * dt * mult;
+                    pl.x += pl.vx * dt * gameSpeed;
                     if (pl.x < 0f) {
                         pl.x = 0f;
                         pl.vx = -pl.vx;
@@ -820,14 +818,13 @@ public class GameActivity extends Activity {
             // left one side before it reappears on the other.
             if (px < -BOX / 2f) px += VW;
             if (px > VW + BOX / 2f) px -= VW;
-            float oldPy = py;
             // Feet positions in world y before and after the move form a swept segment, so a fast
             // fall cannot pass through a platform between two steps.
-            float feetOld = oldPy + camY + BOX * 0.40f;
+            float feetOld = py + camY + BOX * 0.40f;
             // Both gravity and terminal speed scale with gameSpeed. Combined with the bounce
             // scaling, a bounce peaks at about 597 units at speed 0.5 and about 269 at speed 1.5.
-            vel += GRAVITY * mult * dt;
-            if (vel > MAX_FALL * mult) vel = MAX_FALL * mult;
+            vel += GRAVITY * gameSpeed * dt;
+            if (vel > MAX_FALL * gameSpeed) vel = MAX_FALL * gameSpeed;
             py += vel * dt;
             float feetNew = py + camY + BOX * 0.40f;
             // Landing is tested only while falling; a rising player passes up through platforms.
@@ -852,9 +849,9 @@ public class GameActivity extends Activity {
                     // the hit sound.
                     if (land.type == 2) {
                         py = land.y - camY - BOX * 0.40f;
-                        // The bounce strength factor is 0.85 + 0.15·mult, e.g. 0.925 at speed 0.5
-                        // and 1.075 at speed 1.5.
-                        vel = JUMP * (0.85f + 0.15f * mult);
+                        // The bounce strength factor is 0.85 + 0.15·gameSpeed, e.g. 0.925 at speed
+                        // 0.5 and 1.075 at speed 1.5.
+                        vel = JUMP * (0.85f + 0.15f * gameSpeed);
                         land.dead = true;
                         land.springT = 0;
                         landSquashT = 1f;
@@ -872,7 +869,7 @@ public class GameActivity extends Activity {
                         // Feet are snapped exactly onto the top before the bounce is applied, so
                         // the landing height does not depend on how far into the platform the step
                         // reached.
-                        vel = (land.spring ? SPRING_JUMP : JUMP) * (0.85f + 0.15f * mult);
+                        vel = (land.spring ? SPRING_JUMP : JUMP) * (0.85f + 0.15f * gameSpeed);
                         land.springT = land.spring ? 1f : 0f;
                         landSquashT = 1f;
                         // Springs give a stronger launch, a deeper squash (0.55 against 0.85 in
@@ -894,14 +891,11 @@ public class GameActivity extends Activity {
             // Same condition as spawnAbove's loop; checked here so the call is skipped when no
             // platform is needed.
             if (platTop > camY - VH * 0.25f) spawnAbove();
-            int s = (int) (height / 30f);
-            if (s != this.score) {
-                this.score = s;
-            }
+            score = (int) (height / 30f);
             // The best score is raised and written to preferences during play, on every step where
             // the current score is higher than the stored best.
-            if (this.score > best) {
-                best = this.score;
+            if (score > best) {
+                best = score;
                 getContext().getSharedPreferences("dj", Context.MODE_PRIVATE).edit().putInt("best", best).apply();
             }
             // The player dies once its centre falls a full box below the screen bottom.
@@ -1587,9 +1581,8 @@ public class GameActivity extends Activity {
          */
         void drawHud(Canvas c) {
             int w = getWidth();
-            String s = "" + score;
             int col = colorForBg();
-            drawLabel(c, s, w / 2f, 150f * scaleY, 104f * uiScale, col);
+            drawLabel(c, "" + score, w / 2f, 150f * scaleY, 104f * uiScale, col);
             tx.setTextSize(36f * uiScale);
             tx.setTextAlign(Paint.Align.LEFT);
             tx.setStyle(Paint.Style.FILL);
@@ -1713,7 +1706,6 @@ public class GameActivity extends Activity {
         void drawDead(Canvas c) {
             int w = getWidth(), h = getHeight();
             float cx = w / 2f;
-            colorForBg();
             p.setStyle(Paint.Style.FILL);
             p.setColor(0x55000000);
             c.drawRect(0, 0, w, h, p);
@@ -1747,7 +1739,6 @@ public class GameActivity extends Activity {
          */
         void drawSettings(Canvas c) {
             int w = getWidth(), h = getHeight();
-            colorForBg();
             p.setStyle(Paint.Style.FILL);
             p.setColor(0x66000000);
             c.drawRect(0, 0, w, h, p);
@@ -1806,7 +1797,6 @@ public class GameActivity extends Activity {
             float x = e.getX(), y = e.getY();
             // Before the first draw scaleX is still 1, so gx equals the raw pixel x.
             float gx = x / Math.max(0.0001f, scaleX);
-            float gy = y / Math.max(0.0001f, scaleY);
             // Makes sure btns reflects the current state even if no frame has been drawn since it
             // changed.
             if (!uiReady) layoutUi();
